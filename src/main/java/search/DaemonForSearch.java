@@ -41,6 +41,7 @@ public class DaemonForSearch
 	}
 
 	public void stop() throws Exception{
+		singleThread.interrupt();
 		singleThread.join();
 		System.out.println("stopped");
 	}

@@ -193,6 +193,7 @@ public class NewsCrawler {
 			
 			dailyNewsNum = Integer.valueOf(refinenumber(newsCount.text()));
 			totalNewsNum += dailyNewsNum;
+			dailyFileCount = 0;
 			if (dailyNewsNum == 0){
 				logWriter.write(day + " : " + dailyFileCount 
 									+ " of " 
@@ -200,7 +201,6 @@ public class NewsCrawler {
 											+ "are scraped\n");
 				return;
 			}else{
-				dailyFileCount = 0;
 				dailyFileIndex = 0;
 			}
 		} catch (IOException e) {

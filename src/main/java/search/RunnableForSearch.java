@@ -61,8 +61,9 @@ public class RunnableForSearch
 
 	@Override
 	public void run() {
-		while (Thread.interrupted()){
+		while (!Thread.interrupted()){
 			try{
+				file_count = 0;
 				Calendar cal = new GregorianCalendar(Locale.KOREA);
 				cal.add(Calendar.DATE, -1);
 				end_date = fm1.format(cal.getTime());
@@ -80,7 +81,7 @@ public class RunnableForSearch
 					System.out.println(refineNumber(e2.text()));
 					page_end = Integer.valueOf(refineNumber(e2.text()));
 				}
-				for (int j = 0; j < ((page_end/10) + 1) ; j++){
+				for (int j = 0; j < ((page_end - 1)/10 + 1) ; j++){
 					try{
 						doc = Jsoup.connect(news_url + start_date + "&endDate=" +end_date+"&pageStartNumber=" + (j*10)).get();
 						news_id = doc.select("a.detail_popup"); 
