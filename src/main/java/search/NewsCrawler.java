@@ -224,7 +224,7 @@ public class NewsCrawler {
 				Document doc = 
 						Jsoup.connect(newsUrl + day + "&endDate=" +day+"&pageStartNumber=" + (j*10)).timeout(timeOut).get();
 				Elements news_id = doc.select("a.detail_popup"); 
-				for (int i = 0; i < 10 ; i++){
+				for (int i = 0; i < news_id.size() ; i++){
 					/* news file name을 설정하기 위한 코드 */
 					fileTitle = day.replaceAll("\\.", "");
 					String month = fileTitle.substring(0, 6);
@@ -257,6 +257,7 @@ public class NewsCrawler {
 						logWriter.write(e.getStackTrace()[i].toString()+"\n");
 					}
 					logWriter.write(" --------------------------------- \n");
+					if (fw_News != null) fw_News.close();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}

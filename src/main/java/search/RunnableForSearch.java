@@ -86,11 +86,13 @@ public class RunnableForSearch
 						doc = Jsoup.connect(news_url + start_date + "&endDate=" +end_date+"&pageStartNumber=" + (j*10)).get();
 						news_id = doc.select("a.detail_popup"); 
 						news_date = doc.select("td.sort");
-						for (i = 0; i < 10 ; i++){
+						for (i = 0; i < news_id.size() ; i++){
+							count = 0;
 							for (Element e2 : news_date){
 								if(count==i){
 									file_title = e2.text().split("\\(")[0].replace(".", "");
 								}
+								count++;
 							}
 							fw =  new FileWriter("data/"+file_title+file_index+".txt");
 							BufferedWriter output = new BufferedWriter(fw);
@@ -114,10 +116,12 @@ public class RunnableForSearch
 								fw.close();
 								break;
 							}
+							output.close();
 							file_count++;
 							if (file_count == page_end) break;
 						}
 					}catch(Exception e){
+						if (fw != null) fw.close();
 						fw =  new FileWriter("data/error"+e.hashCode()+".txt");
 						fw.write(e.getMessage()+"\n");
 						int l = e.getStackTrace().length;

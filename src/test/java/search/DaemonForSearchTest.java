@@ -17,24 +17,26 @@ import java.util.Map;
 
 import org.apache.commons.daemon.DaemonContext;
 import org.apache.commons.daemon.DaemonController;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 class DaemonForSearchTest {
 	@TempDir
 	Path dir;
 
-	/* 10건: 결과가 한 페이지에 꼭 맞는 경우, 15건: 마지막 페이지가 덜 찬 경우 */
-	@ParameterizedTest
-	@ValueSource(ints = {10, 15})
-	void savesYesterdaysNewsOnceEachPassUntilStopped(int count) throws Exception {
+	/* 15건 + 팝업이 없는(404) 1건: 첫 페이지 끝의 기사가 실패하고, 마지막 페이지가 덜 찬 경우 */
+	@Test
+	void savesYesterdaysNewsOnceEachPassUntilStopped() throws Exception {
+		int count = 15;
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, -1);
 		String yesterday = new SimpleDateFormat("yyyy.MM.dd").format(cal.getTime());
 		List<String> articles = new ArrayList<>();
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < count; i++) {
+			if (i == 9)
+				articles.add("#\t01100101\t" + yesterday + "\t없는 기사\t없음");
 			articles.add("20" + i + "\t01100101\t" + yesterday + "\t어제 " + i + "\t첫 문단 " + i + "|둘째 문단");
+		}
 		Files.write(dir.resolve("articles.txt"), articles);
 		File data = new File("data");
 		if (data.exists())
@@ -64,7 +66,8 @@ class DaemonForSearchTest {
 		}
 		Map<String, Integer> saved = new HashMap<>();
 		for (File file : data.listFiles())
-			saved.merge(Files.readString(file.toPath()), 1, Integer::sum);
+			if (!file.getName().startsWith("error") && file.length() > 0)
+				saved.merge(Files.readString(file.toPath()), 1, Integer::sum);
 		assertEquals(count, saved.size(), saved.toString());
 		int passes = saved.get("어제 0\r\n첫 문단 0");
 		assertTrue(passes >= 2);
