@@ -43,8 +43,8 @@ public class NewsCrawler {
 	
 	public static void main(String[] args){		
 		init(args);
-		makeFoler("data");
-		makeFoler("log");
+		makeFolder("data");
+		makeFolder("log");
 		
 		SimpleDateFormat logFormat = 
 				new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
@@ -167,7 +167,7 @@ public class NewsCrawler {
 	 * @param 폴더 이름
 	 * 폴더 유무 확인하는 함수
 	 */
-	public static void makeFoler(String folderName){
+	public static void makeFolder(String folderName){
 		File folderMaker = new File(path + folderName);
 		if(!folderMaker.exists()){
 			if (folderMaker.mkdir())
@@ -228,7 +228,7 @@ public class NewsCrawler {
 					/* news file name을 설정하기 위한 코드 */
 					fileTitle = day.replaceAll("\\.", "");
 					String month = fileTitle.substring(0, 6);
-					makeFoler	("data/"+month+"/");
+					makeFolder	("data/"+month+"/");
 					fileTitle = fileTitle.substring(6);
 					fw_News = new FileWriter(path + "data/"+ month + "/" +fileTitle +"_"+ dailyFileIndex+".txt");
 					BufferedWriter output = new BufferedWriter(fw_News);
