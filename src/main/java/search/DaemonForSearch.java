@@ -16,11 +16,11 @@ public class DaemonForSearch
 		System.out.println("destroied");
 	}
 
-	public void init(DaemonContext arg0) 
+	public void init(DaemonContext context) 
 				throws DaemonInitException, Exception {
 		//create a new single thread with no arguments
 		status = "init";
-		String[] args = arg0.getArguments();
+		String[] args = context.getArguments();
 		if (args.length == 0) {
 			searchTask = new RunnableForSearch();
 		} else {
