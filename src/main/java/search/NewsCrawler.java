@@ -187,7 +187,6 @@ public class NewsCrawler {
 			Document doc = 
 					Jsoup.connect(newsUrl + day + "&endDate=" + day + "&pageStartNumber=").timeout(timeOut).get();
 			Elements news_ea = doc.select("div.resulttxt");
-			doc.select("a.detail_popup");
 			Element newsCount = news_ea.get(0);
 			System.out.println("newsCount = "+ refinenumber(newsCount.text()));
 			
